@@ -2,14 +2,14 @@ package app.bridge;
 
 import android.content.DialogInterface;
 
-import b0.A_2;
+import navigation.ActivityHolder;
 
 import com.lormeria.sriapp.MainActivity;
 
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
-    public final A_2 dialogHost;
+    public final ActivityHolder dialogHost;
 
-    public DialogDismissListener(A_2 dialogHost) {
+    public DialogDismissListener(ActivityHolder dialogHost) {
         this.dialogHost = dialogHost;
     }
 

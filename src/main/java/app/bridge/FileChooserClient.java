@@ -11,6 +11,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.lormeria.sriapp.MainActivity;
@@ -50,18 +52,18 @@ public final class FileChooserClient extends WebChromeClient {
         }
         if (isImage && !isPdf) {
             int sdk = Build.VERSION.SDK_INT;
-            boolean noCam = E.i.a(activity, Manifest.permission.CAMERA)
+            boolean noCam = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED;
             boolean noMedia = (sdk >= 33)
-                    ? E.i.a(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
-                    : E.i.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+                    ? ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
+                    : ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
             if (noCam || noMedia) {
                 if (sdk >= 33) {
-                    D.e_2.f(activity,
+                    ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES}, 1002);
                 } else {
-                    D.e_2.f(activity,
+                    ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1002);
                 }
                 return true;

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import P1.a_2;
+import kotlin.Function;
 
-public interface CallbackMarker extends a_2 {
+public interface CallbackMarker extends Function {
 }

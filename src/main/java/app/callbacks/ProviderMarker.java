@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import P1.a_2;
+import kotlin.Function;
 
-public interface ProviderMarker extends a_2 {
+public interface ProviderMarker extends Function {
 }

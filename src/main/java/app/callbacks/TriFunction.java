@@ -1,7 +1,7 @@
 package app.callbacks;
 
-import P1.a_2;
+import kotlin.Function;
 
-public interface TriFunction extends a_2 {
+public interface TriFunction extends Function {
     Object invoke(Object obj, Object obj2, Object obj3);
 }

@@ -3,6 +3,8 @@ package parcel.writer;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 public final class ParcelWriter extends ParcelWriterBase {
 
     public final String prefix;
@@ -28,9 +30,9 @@ public final class ParcelWriter extends ParcelWriterBase {
                 parcel.dataPosition(),
                 parcel.dataSize(),
                 "",
-                new s.b_2(),
-                new s.b_2(),
-                new s.b_2()
+                new ArrayMap(),
+                new ArrayMap(),
+                new ArrayMap()
         );
     }
 
@@ -40,9 +42,9 @@ public final class ParcelWriter extends ParcelWriterBase {
             int startPos,
             int endPos,
             String prefix,
-            s.b_2 first,
-            s.b_2 second,
-            s.b_2 third
+            ArrayMap first,
+            ArrayMap second,
+            ArrayMap third
     ) {
         super(first, second, third);
         this.parcel = parcel;

@@ -32,8 +32,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import g.K_2;
-import g.i;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import g.v_2;
 
 import java.io.File;
@@ -50,7 +53,7 @@ import org.json.JSONObject;
 
 import bluetooth.BluetoothScannerClient;
 
-public class MainActivity extends i {
+public class MainActivity extends AppCompatActivity {
     public static final int DEFAULT_REQUEST = 0;
     public Uri pendingCameraUri;
     public v_2 scanReceiver;
@@ -142,12 +145,9 @@ public class MainActivity extends i {
 
         super.onCreate(savedInstanceState);
 
-        if (k() != null) {
-            K_2 actionBar = k();
-            if (!actionBar.p) {
-                actionBar.p = true;
-                actionBar.f(false);
-            }
+        if (getSupportActionBar() != null) {
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.hide();
         }
 
         setContentView(R.layout.activity_main);
@@ -170,7 +170,7 @@ public class MainActivity extends i {
             webView.addJavascriptInterface(new JsScannerBridge(this), "NativeScanner");
         }
 
-        i().a(
+        getOnBackPressedDispatcher().addCallback(
                 this,
                 new ActivityHolder(this)
         );
@@ -221,7 +221,7 @@ public class MainActivity extends i {
                 scanReceiver = new v_2(1, this);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.lormeria.sriapp.SCAN");
-                E.i.e(this, scanReceiver, filter, null);
+                registerReceiver(scanReceiver, filter, RECEIVER_EXPORTED);
                 receiverRegistered = true;
                 android.util.Log.d("DATAWEDGE", "DataWedge receiver registered: com.lormeria.sriapp.SCAN");
             }
@@ -389,9 +389,9 @@ public class MainActivity extends i {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (E.i.a(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
-                D.e_2.f
+                ActivityCompat.requestPermissions
                         (
                                 this,
                                 new String[]{android.Manifest.permission.BLUETOOTH_CONNECT},

@@ -11,11 +11,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.datepicker.m_2;
 
-import g.i;
-
-public class PermissionActivity extends i {
+public class PermissionActivity extends AppCompatActivity {
     public static final int DEFAULT_REQUEST = 0;
     public Button grantButton;
     public ImageView cameraIcon, storageIcon, locationIcon, microphoneIcon, notificationIcon, bluetoothIcon;
@@ -65,7 +66,7 @@ public class PermissionActivity extends i {
 
         boolean allPermissionsGranted = true;
         for (String permission : requiredPermissions) {
-            if (E.i.a(this, permission)
+            if (ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 allPermissionsGranted = false;
                 break;
@@ -144,7 +145,7 @@ public class PermissionActivity extends i {
 
             boolean allGranted = true;
             for (String permission : requiredPermissions) {
-                if (E.i.a(this, permission)
+                if (ContextCompat.checkSelfPermission(this, permission)
                         != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
@@ -168,7 +169,7 @@ public class PermissionActivity extends i {
 
 
     public final void showPermissionState(String permission, ImageView imageView) {
-        if (E.i.a(this, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             if (imageView.getVisibility() != View.VISIBLE) {
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setScaleX(0f);
