@@ -30,7 +30,15 @@ public final class FileChooserClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        // Camera and microphone go only to the app's own pages (start-up, LAN and retry addresses).
+        Uri origin = request.getOrigin();
+        String host = origin.getHost();
+        if ("https".equals(origin.getScheme()) && ("webapp.example".equals(host)
+                || "portal.example".equals(host) || "10.32.2.5".equals(host))) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 
     @Override

@@ -49,13 +49,7 @@ public final class PageStatusClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        boolean onLocalNetwork = MainActivity.isOnLocalNetwork();
-
-        if (onLocalNetwork) {
-            handler.proceed();
-        } else {
-            handler.cancel();
-        }
+        handler.cancel();
     }
 
     @Override

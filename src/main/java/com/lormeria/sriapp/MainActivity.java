@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
                 ip.startsWith("172.17.") ||
                 ip.startsWith("172.18.") ||
                 ip.startsWith("172.19.") ||
-                ip.startsWith("172.2") ||
+                ip.matches("172\\.2\\d\\..*") ||
                 ip.startsWith("172.30.") ||
                 ip.startsWith("172.31.");
     }

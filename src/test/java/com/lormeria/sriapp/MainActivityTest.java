@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.never;
@@ -30,6 +31,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -170,12 +172,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sslErrorsProceedOnlyOnAPrivateNetwork() throws Exception {
+    public void sslErrorsAreCancelledOnPrivateAndPublicNetworks() throws Exception {
         network("192.168.4.20", true);
         MainActivity activity = open();
         SslErrorHandler handler = mock(SslErrorHandler.class);
         shadowOf(activity.webView).getWebViewClient().onReceivedSslError(activity.webView, handler, null);
-        verify(handler).proceed();
+        verify(handler, never()).proceed();
+        verify(handler).cancel();
 
         network("203.0.113.7", true);
         handler = mock(SslErrorHandler.class);
@@ -198,6 +201,28 @@ public class MainActivityTest {
         ShadowBuild.setManufacturer("Honeywell");
         assertTrue(device.isIndustrialDevice());
         assertEquals("INDUSTRIAL", device.getDeviceCategory());
+    }
+
+    static PermissionRequest cameraRequestFrom(String origin) {
+        PermissionRequest request = mock(PermissionRequest.class);
+        when(request.getOrigin()).thenReturn(Uri.parse(origin));
+        when(request.getResources()).thenReturn(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+        return request;
+    }
+
+    @Test
+    public void cameraAndMicrophoneGoOnlyToTheAppsOwnPages() throws Exception {
+        network("203.0.113.7", true);
+        WebChromeClient chrome = shadowOf(open().webView).getWebChromeClient();
+
+        PermissionRequest own = cameraRequestFrom("https://webapp.example/");
+        chrome.onPermissionRequest(own);
+        verify(own).grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+
+        PermissionRequest other = cameraRequestFrom("https://elsewhere.example/");
+        chrome.onPermissionRequest(other);
+        verify(other, never()).grant(any());
+        verify(other).deny();
     }
 
     static class Picked implements ValueCallback<Uri[]> {
