@@ -6,8 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 import android.webkit.WebView;
 
-import F.n_2;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +41,7 @@ public final class BluetoothScannerClient {
             while (running && (line = reader.readLine()) != null) {
                 String code = line.trim();
                 if (!code.isEmpty()) {
-                    webView.post(new n_2(13, this, code));
+                    webView.post(new BluetoothScanRunnable(1, this, code));
                 }
             }
         } catch (IOException e) {

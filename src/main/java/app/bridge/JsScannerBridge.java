@@ -15,7 +15,7 @@ public final class JsScannerBridge {
 
     @JavascriptInterface
     public void startNativeScan() {
-        activity.runOnUiThread(new D.a_2(19, this));
+        activity.runOnUiThread(new ActivityRunnable(1, this));
     }
 
     @SuppressLint("HardwareIds")

@@ -37,7 +37,7 @@ public final class ScannerUiRunnable implements Runnable {
                             .setTargetRotation(scanner.previewView.getDisplay().getRotation())
                             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                             .build();
-                    imageAnalysis.setAnalyzer(scanner.analysisExecutor, new R.d_2(7, scanner));
+                    imageAnalysis.setAnalyzer(scanner.analysisExecutor, new BarcodeAnalyzer(scanner));
                     CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
                     cameraProviderFuture.unbindAll();
                     scanner.camera = cameraProviderFuture.bindToLifecycle(

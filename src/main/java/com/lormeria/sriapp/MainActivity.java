@@ -1,5 +1,7 @@
 package com.lormeria.sriapp;
 
+import app.bridge.ActivityRunnable;
+import app.bridge.DataWedgeReceiver;
 import app.bridge.DownloadHandler;
 import app.bridge.FileChooserClient;
 import app.bridge.JsDeviceBridge;
@@ -8,10 +10,6 @@ import app.bridge.PageStatusClient;
 import app.bridge.WifiJsBridge;
 
 import navigation.ActivityHolder;
-
-import D.a_2;
-
-import F.n_2;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -37,8 +35,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import g.v_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -51,12 +47,13 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import bluetooth.BluetoothScanRunnable;
 import bluetooth.BluetoothScannerClient;
 
 public class MainActivity extends AppCompatActivity {
     public static final int DEFAULT_REQUEST = 0;
     public Uri pendingCameraUri;
-    public v_2 scanReceiver;
+    public DataWedgeReceiver scanReceiver;
     public BluetoothScannerClient scanner;
     public ValueCallback<Uri[]> filePathCallback;
 
@@ -218,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
             if (receiverRegistered) {
                 android.util.Log.d("DATAWEDGE", "Receiver already registered");
             } else {
-                scanReceiver = new v_2(1, this);
+                scanReceiver = new DataWedgeReceiver(this);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.lormeria.sriapp.SCAN");
                 registerReceiver(scanReceiver, filter, RECEIVER_EXPORTED);
@@ -366,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (webView != null) {
             webView.post(
-                    new a_2(18,
+                    new ActivityRunnable(0,
                             this
                     )
             );
@@ -422,8 +419,8 @@ public class MainActivity extends AppCompatActivity {
 
             scanner.device = target;
 
-            new Thread(new n_2(
-                    12,
+            new Thread(new BluetoothScanRunnable(
+                    0,
                     scanner,
                     target
             )).start();

@@ -1,7 +1,5 @@
 package com.lormeria.sriapp;
 
-import D.a_2;
-
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,7 +12,8 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.material.datepicker.m_2;
+import app.bridge.ActivityRunnable;
+import app.bridge.GrantClickListener;
 
 public class PermissionActivity extends AppCompatActivity {
     public static final int DEFAULT_REQUEST = 0;
@@ -95,7 +94,7 @@ public class PermissionActivity extends AppCompatActivity {
         grantButton = findViewById(R.id.btnGrant);
         bluetoothIcon = findViewById(R.id.icBluetooth);
 
-        grantButton.setOnClickListener(new m_2(1, this));
+        grantButton.setOnClickListener(new GrantClickListener(this));
     }
 
     @Override
@@ -160,7 +159,7 @@ public class PermissionActivity extends AppCompatActivity {
 
 
                 handler.postDelayed(
-                        new a_2(20, this),
+                        new ActivityRunnable(2, this),
                         700
                 );
             }

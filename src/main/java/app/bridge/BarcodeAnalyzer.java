@@ -1,11 +1,9 @@
-package R;
+package app.bridge;
 
 import android.media.Image;
 
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
-
-import app.bridge.ScannerUiRunnable;
 
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
@@ -14,16 +12,14 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 import com.lormeria.sriapp.ScannerActivity;
 
-public final class d_2 implements ImageAnalysis.Analyzer {
+public final class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
     /* Frames without a result before enhanced mode zooms in */
     public static final int ENHANCE_AFTER_FRAMES = 90;
 
-    public final int action;
     public final ScannerActivity scanner;
     public final BarcodeScanner barcodeScanner;
 
-    public d_2(int action, ScannerActivity scanner) {
-        this.action = action;
+    public BarcodeAnalyzer(ScannerActivity scanner) {
         this.scanner = scanner;
         this.barcodeScanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_PDF417, Barcode.FORMAT_QR_CODE, Barcode.FORMAT_AZTEC,
@@ -35,7 +31,6 @@ public final class d_2 implements ImageAnalysis.Analyzer {
 
     @Override
     public void analyze(ImageProxy image) {
-        ScannerActivity scanner = this.scanner;
         Image mediaImage = image.getImage();
         if (mediaImage == null || scanner.isFinishing()) {
             image.close();

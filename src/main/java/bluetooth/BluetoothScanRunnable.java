@@ -1,17 +1,15 @@
-package F;
+package bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
-import bluetooth.BluetoothScannerClient;
-
 import org.json.JSONObject;
 
-public final class n_2 implements Runnable {
+public final class BluetoothScanRunnable implements Runnable {
     public final int action;
     public final BluetoothScannerClient scanner;
     public final Object value;
 
-    public n_2(int action, BluetoothScannerClient scanner, Object value) {
+    public BluetoothScanRunnable(int action, BluetoothScannerClient scanner, Object value) {
         this.action = action;
         this.scanner = scanner;
         this.value = value;
@@ -19,10 +17,8 @@ public final class n_2 implements Runnable {
 
     @Override
     public void run() {
-        int action = this.action;
-        BluetoothScannerClient scanner = this.scanner;
         switch (action) {
-            case 12:
+            case 0:
                 scanner.connect((BluetoothDevice) value);
                 return;
             default:

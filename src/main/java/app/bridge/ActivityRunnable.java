@@ -1,30 +1,27 @@
-package D;
+package app.bridge;
 
 import android.content.Intent;
-
-import app.bridge.JsScannerBridge;
 
 import com.lormeria.sriapp.MainActivity;
 import com.lormeria.sriapp.PermissionActivity;
 import com.lormeria.sriapp.ScannerActivity;
 
-public final class a_2 implements Runnable {
+public final class ActivityRunnable implements Runnable {
     public final int action;
     public final Object host;
 
-    public a_2(int action, Object host) {
+    public ActivityRunnable(int action, Object host) {
         this.action = action;
         this.host = host;
     }
 
     @Override
     public void run() {
-        int action = this.action;
         switch (action) {
-            case 18:
+            case 0:
                 ((MainActivity) host).webView.requestFocus();
                 return;
-            case 19:
+            case 1:
                 MainActivity activity = ((JsScannerBridge) host).activity;
                 activity.startActivityForResult(new Intent(activity, ScannerActivity.class), 101);
                 return;

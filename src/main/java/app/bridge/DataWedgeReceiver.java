@@ -1,4 +1,4 @@
-package g;
+package app.bridge;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,12 +8,10 @@ import com.lormeria.sriapp.MainActivity;
 
 import org.json.JSONObject;
 
-public final class v_2 extends BroadcastReceiver {
-    public final int action;
+public final class DataWedgeReceiver extends BroadcastReceiver {
     public final MainActivity activity;
 
-    public v_2(int action, MainActivity activity) {
-        this.action = action;
+    public DataWedgeReceiver(MainActivity activity) {
         this.activity = activity;
     }
 

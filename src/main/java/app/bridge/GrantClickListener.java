@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package app.bridge;
 
 import android.view.View;
 
@@ -6,18 +6,15 @@ import androidx.core.app.ActivityCompat;
 
 import com.lormeria.sriapp.PermissionActivity;
 
-public final class m_2 implements View.OnClickListener {
-    public final int action;
+public final class GrantClickListener implements View.OnClickListener {
     public final PermissionActivity host;
 
-    public m_2(int action, PermissionActivity host) {
-        this.action = action;
+    public GrantClickListener(PermissionActivity host) {
         this.host = host;
     }
 
     @Override
     public void onClick(View view) {
-        PermissionActivity host = this.host;
         ActivityCompat.requestPermissions(host, host.requiredPermissions, 9001);
     }
 }
