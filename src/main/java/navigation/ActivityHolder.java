@@ -8,16 +8,15 @@ import app.bridge.DialogDismissListener;
 import com.lormeria.sriapp.MainActivity;
 
 public final class ActivityHolder extends OnBackPressedCallback {
-    public final MainActivity e;
+    public final MainActivity activity;
 
-    public ActivityHolder(MainActivity e) {
+    public ActivityHolder(MainActivity activity) {
         super(true);
-        this.e = e;
+        this.activity = activity;
     }
 
     @Override
     public void handleOnBackPressed() {
-        MainActivity activity = e;
         if (activity.webView.canGoBack()) {
             activity.webView.goBack();
             return;

@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import navigation.ActivityHolder;
 
-import com.lormeria.sriapp.MainActivity;
-
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
     public final ActivityHolder dialogHost;
 
@@ -15,6 +13,6 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((MainActivity) dialogHost.e).finish();
+        dialogHost.activity.finish();
     }
 }

@@ -229,12 +229,12 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(this, "IP: " + (ip != null ? ip : "N/A") + "\n" +
                 "Mode: " + (isLocal ? "Datacenter (LAN)" : "Internet"), Toast.LENGTH_LONG).show();
         if (!isZebraDevice()) {
-            connectScanner2();
+            connectScanner();
         }
 
-        String url1 = "https://webapp.example";
-        String url2 = "https://10.32.2.5";
-        String url3 = "file:///android_asset/offline.html";
+        String internetUrl = "https://webapp.example";
+        String lanUrl = "https://10.32.2.5";
+        String offlineUrl = "file:///android_asset/offline.html";
 
         String targetUrl;
 
@@ -242,12 +242,12 @@ public class MainActivity extends AppCompatActivity {
             boolean useDataCenter = isOnLocalNetwork();
 
             if (useDataCenter) {
-                targetUrl = url2;
+                targetUrl = lanUrl;
             } else {
-                targetUrl = url1;
+                targetUrl = internetUrl;
             }
         } else {
-            targetUrl = url3;
+            targetUrl = offlineUrl;
         }
         webView.loadUrl(targetUrl);
     }
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, "Bluetooth Permission GRANTED", Toast.LENGTH_SHORT).show();
 
                 // 🔥 NOW connect scanner automatically
-                connectScanner2();
+                connectScanner();
 
             } else {
                 Toast.makeText(this, "Bluetooth Permission DENIED", Toast.LENGTH_LONG).show();
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public final void connectScanner2() {
+    public final void connectScanner() {
         Toast.makeText(this, "Step 1: connectScanner()", Toast.LENGTH_SHORT).show();
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -111,7 +111,7 @@ public class HardwareScannerTest {
         assertEquals("Bluetooth NOT enabled", ShadowToast.getTextOfLatestToast());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity.connectScanner2();
+        activity.connectScanner();
         assertEquals("Scanner NOT found", ShadowToast.getTextOfLatestToast());
         assertNull(activity.scanner.device);
         assertFalse(activity.scanner.running);
