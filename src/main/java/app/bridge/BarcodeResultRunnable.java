@@ -18,13 +18,11 @@ public final class BarcodeResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        Barcode barcode = this.barcode;
         int barcodeFormat = barcode.getFormat();
         String formatName = ScannerActivity.formatName(barcodeFormat);
         String title = barcode.getRawValue() != null
                 ? barcode.getRawValue()
                 : barcode.getDisplayValue();
-        ScannerActivity scanner = this.scanner;
 
         if (scanner.zoomActive && !scanner.enhancedMode) {
             try {
@@ -62,8 +60,7 @@ public final class BarcodeResultRunnable implements Runnable {
                 barcode.getBoundingBox() != null &&
                 barcode.getBoundingBox().height() > barcode.getBoundingBox().width() * 1.3);
         if (isPDFProbablyVertical) {
-            int delay = 500;
-            new Handler().postDelayed(new ScannerUiRunnable(scanner, 2), delay);
+            new Handler().postDelayed(new ScannerUiRunnable(scanner, 2), 500);
         }
     }
 }

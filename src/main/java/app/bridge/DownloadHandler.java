@@ -20,7 +20,6 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Context context = activity;
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setMimeType(mimeType);
         request.addRequestHeader("User-Agent", userAgent);
@@ -31,8 +30,8 @@ public final class DownloadHandler implements DownloadListener {
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         dm.enqueue(request);
-        Toast.makeText(context, "Downloading " + fileName, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "Downloading " + fileName, Toast.LENGTH_SHORT).show();
     }
 }

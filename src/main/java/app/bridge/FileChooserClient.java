@@ -43,7 +43,6 @@ public final class FileChooserClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        MainActivity activity = this.activity;
         if (activity.filePathCallback != null) {
             activity.filePathCallback.onReceiveValue(null);
         }

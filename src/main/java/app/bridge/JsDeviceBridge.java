@@ -29,7 +29,6 @@ public final class JsDeviceBridge {
     @SuppressLint("HardwareIds")
     @JavascriptInterface
     public String getDeviceId() {
-        MainActivity activity = this.activity;
         return Settings.Secure.getString(activity.getContentResolver(), "android_id");
     }
 

@@ -31,8 +31,7 @@ public final class PageStatusClient extends WebViewClient {
         cookieManager.setAcceptThirdPartyCookies(view, true);
 
         if (url.contains("no-internet.html")) {
-            MainActivity context = activity;
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext()
+            WifiManager wifiManager = (WifiManager) activity.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             String wifiName = "";
             if (wifiManager != null && wifiManager.isWifiEnabled()) {

@@ -15,8 +15,6 @@ public final class ScannerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int action = this.action;
-        ScannerActivity scanner = this.scanner;
         switch (action) {
             case 0:
                 scanner.finish();

@@ -22,12 +22,10 @@ public final class ScannerUiRunnable implements Runnable {
 
     @Override
     public void run() {
-        int action = this.action;
-        ScannerActivity scanner = this.scanner;
         switch (action) {
             case 0:
                 try {
-                    ProcessCameraProvider cameraProviderFuture = ProcessCameraProvider.getInstance(scanner).get();
+                    ProcessCameraProvider cameraProvider = ProcessCameraProvider.getInstance(scanner).get();
                     Preview preview = new Preview.Builder()
                             .setTargetResolution(new Size(1280, 720))
                             .build();
@@ -39,8 +37,8 @@ public final class ScannerUiRunnable implements Runnable {
                             .build();
                     imageAnalysis.setAnalyzer(scanner.analysisExecutor, new BarcodeAnalyzer(scanner));
                     CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
-                    cameraProviderFuture.unbindAll();
-                    scanner.camera = cameraProviderFuture.bindToLifecycle(
+                    cameraProvider.unbindAll();
+                    scanner.camera = cameraProvider.bindToLifecycle(
                             scanner, cameraSelector, preview, imageAnalysis);
                     scanner.cameraControl = scanner.camera.getCameraControl();
                     if (!scanner.camera.getCameraInfo().hasFlashUnit()) {

@@ -22,8 +22,6 @@ public final class WifiStatusRunnable implements Runnable {
 
     @Override
     public void run() {
-        int action = this.action;
-        WifiJsBridge host = this.host;
         switch (action) {
             case 0:
                 MainActivity mainActivity = host.activity;

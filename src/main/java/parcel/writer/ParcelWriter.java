@@ -56,7 +56,6 @@ public final class ParcelWriter extends ParcelWriterBase {
 
     @Override
     public ParcelWriter createIndented() {
-        Parcel parcel = this.parcel;
         int startPos = parcel.dataPosition();
         int endPos = this.readPos == this.startPos ? this.endPos : this.readPos;
         return new ParcelWriter(parcel, startPos, endPos, prefix + "  ", all, second, third);
