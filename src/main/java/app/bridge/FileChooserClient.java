@@ -61,12 +61,12 @@ public final class FileChooserClient extends WebChromeClient {
             int sdk = Build.VERSION.SDK_INT;
             boolean noCam = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED;
-            boolean noMedia = (sdk >= 33)
+            boolean noMedia = (sdk >= Build.VERSION_CODES.TIRAMISU)
                     ? ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
                     : ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
             if (noCam || noMedia) {
-                if (sdk >= 33) {
+                if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                     ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES}, 1002);
                 } else {

@@ -115,7 +115,7 @@ public class PermissionActivity extends AppCompatActivity {
             );
 
             showPermissionState(
-                    Build.VERSION.SDK_INT >= 33
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? Manifest.permission.READ_MEDIA_IMAGES
                             : Manifest.permission.READ_EXTERNAL_STORAGE,
                     storageIcon
@@ -133,7 +133,7 @@ public class PermissionActivity extends AppCompatActivity {
 
             showPermissionState(Manifest.permission.BLUETOOTH_CONNECT, bluetoothIcon);
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 showPermissionState(Manifest.permission.POST_NOTIFICATIONS, notificationIcon);
             }
 
